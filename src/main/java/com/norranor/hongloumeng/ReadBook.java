@@ -73,6 +73,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	    webView.getSettings().setAllowFileAccess(true); //allow local file loading
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    webView.setWebViewClient(new ReaderWebClient());  
+	    registerForContextMenu(webView); //long press shows con_menu
 	    
 	    menuView = findViewById(R.id.buttonbar);
 	    menuView.setVisibility(View.VISIBLE); //show button bar first
@@ -254,7 +255,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 		boolean toc = false;
         switch(item.getItemId()){	
 			case R.id.next:
-				if (currentUrl<chapters.size()-2) {currentUrl++;}; 
+				if (currentUrl<chapters.size()-1) {currentUrl++;}; 
 				break;
 			case R.id.pre:
 				currentUrl--;
