@@ -222,6 +222,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("py", py);
 		savedInstanceState.putInt("swidth", swidth);
 		// This is stored as true so that onRestoreInstanceState sets justSavedState, which lets
@@ -255,14 +256,17 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 		boolean toc = false;
         switch(item.getItemId()){	
 			case R.id.next:
+				py=0; //restore to begin of page
 				if (currentUrl<chapters.size()-1) {currentUrl++;}; 
 				break;
 			case R.id.pre:
+				py=0;
 				currentUrl--;
 				// This stops at the cover page, index 0.
 				if (currentUrl<0) {currentUrl=0;}; 
 				break;
 			case R.id.toc:
+				py=0;
 				toc=true;
 				break;
 			case R.id.setting:

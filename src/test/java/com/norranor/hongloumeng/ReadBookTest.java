@@ -118,9 +118,16 @@ public class ReadBookTest {
     }
 
     @Test
-    public void optionsMenuPagesToTheLastChapterAndOpensTheDialogs() {
+    public void optionsMenuPagesToTheLastChapterAtItsTopAndOpensTheDialogs() {
+        webView().layout(0, 0, 480, 800);
+        webView().scrollTo(0, 1000);
+        touch(MotionEvent.ACTION_DOWN, 1000, 400);
+        touch(MotionEvent.ACTION_MOVE, 1050, 200);
         for (int i = 0; i < 4; i++) shadowOf(activity()).clickMenuItem(R.id.next);
         assertEquals(ASSET + "ch03.html", shown());
+        webView().scrollTo(0, 0);
+        device().redraw();
+        assertEquals(0, webView().getScrollY());
         shadowOf(activity()).clickMenuItem(R.id.pre);
         assertEquals(ASSET + "ch02.html", shown());
         shadowOf(activity()).clickMenuItem(R.id.toc);
