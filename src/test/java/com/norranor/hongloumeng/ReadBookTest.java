@@ -91,6 +91,14 @@ public class ReadBookTest {
         activity().dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100, y, 0));
     }
 
+    /** Lays the page out 480 wide and scrolls it down by a finger, so the reader notes offset 1000. */
+    private void readDownTo1000() {
+        webView().layout(0, 0, 480, 800);
+        webView().scrollTo(0, 1000);
+        touch(MotionEvent.ACTION_DOWN, 1000, 400);
+        touch(MotionEvent.ACTION_MOVE, 1050, 200);
+    }
+
     private void tap(long time) {
         touch(MotionEvent.ACTION_DOWN, time, 300);
         touch(MotionEvent.ACTION_UP, time + 10, 300);
@@ -119,10 +127,7 @@ public class ReadBookTest {
 
     @Test
     public void optionsMenuPagesToTheLastChapterAtItsTopAndOpensTheDialogs() {
-        webView().layout(0, 0, 480, 800);
-        webView().scrollTo(0, 1000);
-        touch(MotionEvent.ACTION_DOWN, 1000, 400);
-        touch(MotionEvent.ACTION_MOVE, 1050, 200);
+        readDownTo1000();
         for (int i = 0; i < 4; i++) shadowOf(activity()).clickMenuItem(R.id.next);
         assertEquals(ASSET + "ch03.html", shown());
         webView().scrollTo(0, 0);
@@ -214,10 +219,7 @@ public class ReadBookTest {
         choose(1);
         choose(6);
         press(R.id.in_button);
-        webView().layout(0, 0, 480, 800);
-        webView().scrollTo(0, 1000);
-        touch(MotionEvent.ACTION_DOWN, 1000, 400);
-        touch(MotionEvent.ACTION_MOVE, 1050, 200);
+        readDownTo1000();
 
         controller.recreate();
         webView().layout(0, 0, 800, 480);
