@@ -69,7 +69,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	    prepareData();
 	    
 
-	    webView = (WebView) findViewById(R.id.webview); 
+	    webView = findViewById(R.id.webview); 
 	    webView.getSettings().setAllowFileAccess(true); //allow local file loading
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    webView.setWebViewClient(new ReaderWebClient());  
@@ -105,11 +105,11 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	private void restoreState() {
 	    detector = new GestureDetector(this,this);  
 	    mPrefs = getPreferences(MODE_PRIVATE);
-	    currentUrl=(int)mPrefs.getInt("currentUrl", 0);
-	    jfmode=(int)mPrefs.getInt("jfmode", 2);
-	    color=(int)mPrefs.getInt("color", 5);
+	    currentUrl=mPrefs.getInt("currentUrl", 0);
+	    jfmode=mPrefs.getInt("jfmode", 2);
+	    color=mPrefs.getInt("color", 5);
 	    // scale is a percentage, and 0 leaves the WebView at its default initial scale.
-	    scale=(int)mPrefs.getInt("scale", 0); 
+	    scale=mPrefs.getInt("scale", 0); 
 	    
 	    py=mPrefs.getInt("py", 0);
 	    swidth=mPrefs.getInt("swidth", 0);
@@ -403,7 +403,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 
 	//set listener for bottom button	    
 	private void bindListener(){
-	    ImageButton tocbutton  = (ImageButton) findViewById(R.id.toc_button);
+	    ImageButton tocbutton  = findViewById(R.id.toc_button);
 	    tocbutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
@@ -415,7 +415,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	}
 	    });
 	    
-	    ImageButton  prebutton  = (ImageButton) findViewById(R.id.pre_button);
+	    ImageButton  prebutton  = findViewById(R.id.pre_button);
 	    prebutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
@@ -427,7 +427,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	}
 	    });
 	    
-	    ImageButton nextbutton  = (ImageButton) findViewById(R.id.next_button);
+	    ImageButton nextbutton  = findViewById(R.id.next_button);
 	    nextbutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
@@ -439,7 +439,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	}
 	    });
 	    
-	    ImageButton exitbutton=(ImageButton)findViewById(R.id.exit_button);
+	    ImageButton exitbutton=findViewById(R.id.exit_button);
 	    exitbutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
@@ -447,7 +447,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	}
 	    });
 
-	    ImageButton settingbutton=(ImageButton)findViewById(R.id.setting_button);
+	    ImageButton settingbutton=findViewById(R.id.setting_button);
 	    settingbutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
@@ -455,7 +455,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	}
 	    });
 	    
-	    ImageButton inbutton  = (ImageButton) findViewById(R.id.in_button);
+	    ImageButton inbutton  = findViewById(R.id.in_button);
 	    inbutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
@@ -465,7 +465,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	}
 	    });
 
-	    ImageButton outbutton  = (ImageButton) findViewById(R.id.out_button);
+	    ImageButton outbutton  = findViewById(R.id.out_button);
 	    outbutton.setOnClickListener(new ImageButton.OnClickListener(){
         	@Override
         	public void onClick(View view){
