@@ -277,7 +277,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 				return true;
         	}
         if (toc) {
-        	showPage(0);      	
+        	showPage(TOC);      	
         } else {
         	showPage(currentUrl);
         }
@@ -308,7 +308,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 
 	private void showPage(int index) {
 		// Any out-of-range index shows the cover page.
-		if (index<0|| index>=chapters.size()) index=0;
+		if (index<0|| index>=chapters.size()) index=TOC;
 		showPage(chapters.get(index));	
 	}
 	private AssetManager am=null;
@@ -411,7 +411,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	        	// restorePosition while scrollY is 0. A stale offset would otherwise push the new
 	        	// page down.
 	        	py=0; //restore to begin of page
-        		showPage(0); 
+        		showPage(TOC); 
         	}
 	    });
 	    
