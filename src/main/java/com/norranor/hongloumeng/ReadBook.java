@@ -245,7 +245,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	    int y=py; 
 	    // This converts the saved offset between view widths with integer math, e.g. py=1000,
 	    // swidth=480, width=800 gives y=600.
-	    if(swidth!=width) {y=py*swidth/width;};
+	    if(swidth!=width) {y=py*swidth/width;}
 	    Log.d("ONRESTORE","py: "+py+"swidth: "+swidth+"width="+width+ " y="+y);
 	    webView.scrollTo(0, y);
 	    }
@@ -257,13 +257,13 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         switch(item.getItemId()){	
 			case R.id.next:
 				py=0; //restore to begin of page
-				if (currentUrl<chapters.size()-1) {currentUrl++;}; 
+				if (currentUrl<chapters.size()-1) {currentUrl++;} 
 				break;
 			case R.id.pre:
 				py=0;
 				currentUrl--;
 				// This stops at the cover page, index 0.
-				if (currentUrl<0) {currentUrl=0;}; 
+				if (currentUrl<0) {currentUrl=0;} 
 				break;
 			case R.id.toc:
 				py=0;
@@ -297,9 +297,9 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 				webView.loadDataWithBaseURL(ASTR, page,"text/html","utf-8",null);
 			} 
 			catch (IOException e) {
-                webView.loadUrl(ASTR+"toc.html".replaceFirst(".+/","")); //show front cover!
+                webView.loadUrl(ASTR+"toc.html"); //show front cover!
                 e.printStackTrace();
-			};;
+			}
 		} else {
 			// Outside mode 1 the asset file is loaded directly by name.
 			webView.loadUrl(ASTR+filename.replaceFirst(".+/",""));
@@ -422,7 +422,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	        	py=0;
         		currentUrl--;
         		// This stops at the cover page, index 0.
-        		if (currentUrl<0) {currentUrl=0;}; 
+        		if (currentUrl<0) {currentUrl=0;} 
         		showPage(currentUrl);       
         	}
 	    });
@@ -433,7 +433,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	public void onClick(View view){
 	        	py=0; //restore to begin of page
         		// This stops at the last chapter.
-        		if (currentUrl<chapters.size()-1) {currentUrl++;}; 
+        		if (currentUrl<chapters.size()-1) {currentUrl++;} 
         		showPage(currentUrl); 
         		Log.d("RESTORE", "progress: "+Integer.toString(webView.getProgress()));
         	}
