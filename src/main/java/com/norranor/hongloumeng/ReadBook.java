@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public class ReadBook extends Activity implements GestureDetector.OnGestureListener , GestureDetector.OnDoubleTapListener{
 	private ArrayList<String> chapters=new ArrayList<String>();
 	private WebView webView;
-	private int currentUrl=0;
+	private int currentChapter=0;
 	private int color=5;
     private boolean visible = true;
     private GestureDetector detector; 
@@ -61,7 +61,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 		
 	    setContentView(R.layout.readbook);
 	   
-	    // Preferences must be read before showPage, since they set currentUrl, jfmode, color and
+	    // Preferences must be read before showPage, since they set currentChapter, jfmode, color and
 	    // scale.
 	    restoreState();
 	    // prepareData must run before showPage because it fills chapters and sets am and
@@ -78,7 +78,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	    menuView = findViewById(R.id.buttonbar);
 	    menuView.setVisibility(View.VISIBLE); //show button bar first
     	
-	    showPage(currentUrl);
+	    showPage(currentChapter);
 	    // This needs webView to exist. changeBkColor also reloads the current page.
 	    restoreSettings();
 	    	    
@@ -105,7 +105,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	private void restoreState() {
 	    detector = new GestureDetector(this,this);  
 	    mPrefs = getPreferences(MODE_PRIVATE);
-	    currentUrl=mPrefs.getInt("currentUrl", 0);
+	    currentChapter=mPrefs.getInt("currentUrl", 0);
 	    jfmode=mPrefs.getInt("jfmode", 2);
 	    color=mPrefs.getInt("color", 5);
 	    // scale is a percentage, and 0 leaves the WebView at its default initial scale.
@@ -172,7 +172,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 		//remember settings in preferences
 		super.onPause();
 		SharedPreferences.Editor ed=mPrefs.edit();
-		ed.putInt("currentUrl", currentUrl);
+		ed.putInt("currentUrl", currentChapter);
 		 
 		ed.putInt("color", color);
 		ed.putInt("jfmode", jfmode);
@@ -181,7 +181,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 	    ed.putInt("py", py);
 		//save it now! do not use async now
 		ed.commit();
-		Log.d("ONPAUSE", "dumping state, URL:"+currentUrl+" color:"+color+" jfmode:"+jfmode+" scale:"+scale+" py:"+py);
+		Log.d("ONPAUSE", "dumping state, URL:"+currentChapter+" color:"+color+" jfmode:"+jfmode+" scale:"+scale+" py:"+py);
 	}
 		
 	@Override
@@ -257,13 +257,13 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         switch(item.getItemId()){	
 			case R.id.next:
 				py=0; //restore to begin of page
-				if (currentUrl<chapters.size()-1) {currentUrl++;} 
+				if (currentChapter<chapters.size()-1) {currentChapter++;} 
 				break;
 			case R.id.pre:
 				py=0;
-				currentUrl--;
+				currentChapter--;
 				// This stops at the cover page, index 0.
-				if (currentUrl<0) {currentUrl=0;} 
+				if (currentChapter<0) {currentChapter=0;} 
 				break;
 			case R.id.toc:
 				py=0;
@@ -279,7 +279,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         if (toc) {
         	showPage(TOC);      	
         } else {
-        	showPage(currentUrl);
+        	showPage(currentChapter);
         }
 		return false;
 	}
@@ -335,10 +335,10 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
     		        changeBkColor(item);
             	 } else if (item == 6) {
             		 jfmode = 1;
-            		 showPage(currentUrl);
+            		 showPage(currentChapter);
             	 } else if (item == 7) {
             		 jfmode = 2;
-            		 showPage(currentUrl);
+            		 showPage(currentChapter);
             	 }
             	
               }
@@ -384,7 +384,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 				 break;
 			 }
 		 this.color=color;
-		 showPage(currentUrl);	 
+		 showPage(currentChapter);	 
 	}
 	
 	private void goExit() {
@@ -420,10 +420,10 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	@Override
         	public void onClick(View view){
 	        	py=0;
-        		currentUrl--;
+        		currentChapter--;
         		// This stops at the cover page, index 0.
-        		if (currentUrl<0) {currentUrl=0;} 
-        		showPage(currentUrl);       
+        		if (currentChapter<0) {currentChapter=0;} 
+        		showPage(currentChapter);       
         	}
 	    });
 	    
@@ -433,8 +433,8 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
         	public void onClick(View view){
 	        	py=0; //restore to begin of page
         		// This stops at the last chapter.
-        		if (currentUrl<chapters.size()-1) {currentUrl++;} 
-        		showPage(currentUrl); 
+        		if (currentChapter<chapters.size()-1) {currentChapter++;} 
+        		showPage(currentChapter); 
         		Log.d("RESTORE", "progress: "+Integer.toString(webView.getProgress()));
         	}
 	    });
@@ -493,7 +493,7 @@ public class ReadBook extends Activity implements GestureDetector.OnGestureListe
 			showPage(url.replaceFirst(".+/",""));
 			// indexOf gives -1 when the name is not a chapter, and showPage(int) then falls back
 			// to the cover.
-			currentUrl=chapters.indexOf(url.replaceFirst(".+/",""));
+			currentChapter=chapters.indexOf(url.replaceFirst(".+/",""));
 			return true;
 		}
 
